@@ -1,0 +1,7 @@
+package mz.futemax.app
+
+/** Notification preferences. */
+data class ConfigNotif(
+    val activo: Boolean = false,
+    val modo: ModoNotif = ModoNotif.TODOS,
+)

@@ -44,7 +44,7 @@ private val tabs = listOf(
     Tab("favoritos", "Favoritos", Icons.Filled.Star)
 )
 
-private fun NavHostController.irPara(rota: String) {
+internal fun NavHostController.irPara(rota: String) {
     navigate(rota) {
         // Saving and restoring state keeps each tab's own back stack when switching. Single-top
         // stops a reselected tab from stacking a second copy.
@@ -66,18 +66,19 @@ private fun NavHostController.irPara(rota: String) {
 fun FutemaxApp(jogoPedido: MutableStateFlow<String?>) {
     val ctx = LocalContext.current
     // Última exigência guardada: a primeira pintura já a respeita.
-    var exig by remember { mutableStateOf(Actualizacao.guardada(ctx)) }
+    val exigEstado = remember { mutableStateOf(Actualizacao.guardada(ctx)) }
+    val exig by exigEstado
     val lifecycle = LocalLifecycleOwner.current
     LaunchedEffect(Unit) {
         // This runs again on every return to STARTED and is cancelled on stop, so the requirement
         // is re-checked after the app comes back from the background.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            exig = Actualizacao.verificar(ctx)
+            verificarExigencia(ctx, exigEstado)
         }
     }
     if (precisaActualizar(4, exig)) {
         // Bloqueia a app inteira até actualizar.
-        EcraActualizar(exigencia = exig!!)
+        EcraActualizar(exig = exig!!)
         // Returning here means AppPrincipal, its NavHost and its ViewModel are never composed
         // while blocked.
         return
@@ -117,8 +118,10 @@ private fun AppPrincipal(
         }
     }
 
-    val estado by vm.estado.collectAsStateWithLifecycle()
-    val favoritos by vm.favoritos.ids.collectAsStateWithLifecycle()
+    val estadoState = vm.estado.collectAsStateWithLifecycle()
+    val estado by estadoState
+    val favsState = vm.favoritos.ids.collectAsStateWithLifecycle()
+    val favoritos by favsState
     val entradaAtual by nav.currentBackStackEntryAsState()
     val rota = entradaAtual?.destination?.route
 
@@ -135,8 +138,8 @@ private fun AppPrincipal(
                         NavigationBarItem(
                             selected = rota == tab.rota,
                             onClick = { nav.irPara(tab.rota) },
-                            icon = { Icon(tab.icone, contentDescription = tab.titulo) },
-                            label = { Text(tab.titulo) }
+                            icon = { Icon(tab.icone, contentDescription = tab.nome) },
+                            label = { Text(tab.nome) }
                         )
                     }
                 }
@@ -145,12 +148,12 @@ private fun AppPrincipal(
     ) { pad ->
         NavHost(navController = nav, startDestination = "inicio", modifier = Modifier.padding(pad)) {
             composable("inicio") { TelaInicio(vm, abrirJogo, nav, estado, favoritos) }
-            composable("notificacoes") { TelaNotificacoes(vm, nav) }
+            composable("notificacoes") { EcraNotificacoes(vm) { nav.popBackStack() } }
             composable("aovivo") { TelaAoVivo(vm, abrirJogo, nav, estado, favoritos) }
             composable("ligas") { TelaLigas(vm, abrirJogo, estado, favoritos) }
             composable("favoritos") { TelaFavoritos(vm, abrirJogo, nav, estado, favoritos) }
-            composable("jogo/{id}") { TelaJogo(vm, nav, estado, favoritos) }
-            composable("legal") { TelaLegal(nav) }
+            composable("jogo/{id}") { AppPrincipalJogos(vm, nav, estadoState, favsState)(this, it) }
+            composable("legal") { AppPrincipalLegal(nav)(this, it) }
         }
     }
 }

@@ -119,7 +119,7 @@ fun EcraNotificacoes(vm: JogosViewModel, onVoltar: () -> Unit) {
             // Linha inteira é tocável (acessibilidade de toque), não só o switch.
             Row(
                 Modifier.fillMaxWidth()
-                    .clip(cantos).background(cartao).border(1.dp, borda, cantos)
+                    .clip(Cantos).background(cartao).border(1.dp, borda, Cantos)
                     .clickable(role = Role.Switch) { activar(!cfg.activo) }
                     .padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -222,7 +222,7 @@ private fun abrirDefinicoesNotif(ctx: Context) {
 private fun Aviso(mensagem: String, botao: String, onBotao: () -> Unit) {
     Spacer(Modifier.height(16.dp))
     Column(
-        Modifier.fillMaxWidth().clip(cantos).background(cartao).border(1.dp, borda, cantos).padding(14.dp)
+        Modifier.fillMaxWidth().clip(Cantos).background(cartao).border(1.dp, borda, Cantos).padding(14.dp)
     ) {
         Text(mensagem, color = texto, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(10.dp))

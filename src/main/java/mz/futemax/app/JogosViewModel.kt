@@ -43,7 +43,7 @@ class JogosViewModel(app: Application) : AndroidViewModel(app) {
             // The cached list appears at once with its stored time, and carregando stays true
             // while refrescar fetches the network copy.
             repo.local()?.let { (c, t) ->
-                _estado.value = Estado(jogos = ordenar(c.jogos), carregando = true, atualizadoEm = t)
+                _estado.value = Estado(jogos = ordenar(c.jogos), carregando = true, actualizadoEm = t)
             }
             refrescar()
         }
@@ -55,7 +55,7 @@ class JogosViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val c = repo.remoto()
                 // On success the time is when the fetch finished, not any server time.
-                _estado.value = Estado(jogos = ordenar(c.jogos), carregando = false, atualizadoEm = System.currentTimeMillis())
+                _estado.value = Estado(jogos = ordenar(c.jogos), carregando = false, actualizadoEm = System.currentTimeMillis())
             } catch (e: Exception) {
                 // IOException gets the connection message and anything else the generic one. Games
                 // already shown are kept.

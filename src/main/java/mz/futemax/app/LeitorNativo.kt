@@ -116,23 +116,28 @@ fun LeitorNativo(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Long-running effects read these, so they always call the latest callbacks without
     // restarting.
-    val pronto by rememberUpdatedState(onPronto)
-    val falhou by rememberUpdatedState(onFalha)
+    val pronto = rememberUpdatedState(onPronto)
+    val falhouEstado = rememberUpdatedState(onFalha)
+    val falhou by falhouEstado
 
     // Link obtido com o nosso processador e entregue ao ExoPlayer.
     var link by remember(playerUrl) { mutableStateOf<String?>(null) }
     // Pedir um link novo volta a correr o LaunchedEffect sem mudar o `playerUrl`.
-    var pedido by remember(playerUrl) { mutableIntStateOf(0) }
+    val pedidoEstado = remember(playerUrl) { mutableIntStateOf(0) }
+    var pedido by pedidoEstado
     // Reset per server so each server gets its own first-start handling and retry budget.
-    var arrancou by remember(playerUrl) { mutableStateOf(false) }
+    val arrancouEstado = remember(playerUrl) { mutableStateOf(false) }
+    var arrancou by arrancouEstado
     // Not keyed on `playerUrl`, so it stays as it was until the new link is requested.
-    var aCarregar by remember { mutableStateOf(true) }
+    val aCarregarEstado = remember { mutableStateOf(true) }
+    var aCarregar by aCarregarEstado
     // EN: When `true` we show a modal [Dialog] on top of the page and force landscape
     // rotation, hiding the system bars.
     // PT: Quando `true` mostramos um [Dialog] por cima da página e forçamos rotação
     // para landscape, escondendo as barras do sistema.
     var ecraCheio by remember { mutableStateOf(false) }
-    var reinicios by remember(playerUrl) { mutableIntStateOf(0) }
+    val reiniciosEstado = remember(playerUrl) { mutableIntStateOf(0) }
+    var reinicios by reiniciosEstado
 
     // Construído UMA vez por servidor.
     val player = remember(playerUrl) {
@@ -226,29 +231,7 @@ fun LeitorNativo(
     }
 
     DisposableEffect(player) {
-        val l = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // This is `true` only while buffering, and every other state clears it.
-                aCarregar = playbackState == Player.STATE_BUFFERING
-                if (playbackState == Player.STATE_READY && !arrancou) {
-                    arrancou = true
-                    pronto()
-                }
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                // Errors before the first READY go to `onFalha`. Later errors share the
-                // `reinicios` budget of 4 new links with the stall watchdog.
-                if (!arrancou) {
-                    falhou()
-                } else if (reinicios < 4) {
-                    reinicios++
-                    pedido += 1
-                } else {
-                    falhou()
-                }
-            }
-        }
+        val l = LeitorNativoListener(player, aCarregarEstado, arrancouEstado, pronto, falhouEstado, reiniciosEstado, pedidoEstado)
         player.addListener(l)
 
         val observador = LifecycleEventObserver { _, ev ->
@@ -262,13 +245,9 @@ fun LeitorNativo(
         }
         lifecycle.addObserver(observador)
 
-        onDispose {
-            lifecycle.removeObserver(observador)
-            player.removeListener(l)
-            // The player is remembered per `playerUrl`, so changing server releases the old player
-            // here.
-            player.release()
-        }
+        // The player is remembered per `playerUrl`, so changing server releases the old player
+        // here.
+        LeitorNativoRelease(lifecycle, observador, player, l)
     }
 
     // ── Ecrã cheio exclusivo: rodar para landscape e esconder barras do sistema.
@@ -321,12 +300,12 @@ fun LeitorNativo(
         }
     }
 
-    val alterna = {
+    val alterna: () -> Unit = {
         visiveis = !visiveis
         toque++
     }
 
-    val playPress = {
+    val playPress: () -> Unit = {
         if (player.playWhenReady) player.pause()
         else {
             // Retomar salta para a posição por omissão (o vivo, num directo) antes de tocar.
@@ -336,12 +315,12 @@ fun LeitorNativo(
         toque++
     }
 
-    val mutePress = {
+    val mutePress: () -> Unit = {
         player.volume = if (player.volume == 0f) 1f else 0f
         toque++
     }
 
-    val replayPress = {
+    val replayPress: () -> Unit = {
         player.seekToDefaultPosition()
         player.play()
         toque++

@@ -145,7 +145,7 @@ fun Leitor(jogo: Jogo) {
                 val url = servidores[srv.coerceIn(servidores.indices)].playerUrl
                 var nativoFalhou by remember { mutableStateOf(false) }
                 if (!nativoFalhou) {
-                    LeitorNativo(url, onReady = { paginaAberta = true }, onFail = { nativoFalhou = true })
+                    LeitorNativo(url, onPronto = { paginaAberta = true }, onFalha = { nativoFalhou = true })
                 } else {
                     PlayerWebView(url, onFalha = { falha = it }, onPaginaAberta = { paginaAberta = true })
                 }
@@ -158,7 +158,7 @@ fun Leitor(jogo: Jogo) {
                         falha = "O servidor demorou demasiado a responder."
                     }
                 }
-                if (!paginaAberta && falha == null) Preloader(size = 48.dp)
+                if (!paginaAberta && falha == null) Preloader(tamanho = 48.dp)
                 falha?.let { msg ->
                     Column(
                         Modifier
@@ -209,7 +209,7 @@ fun Leitor(jogo: Jogo) {
                 Surface(
                     onClick = { srv = i; tentativa++; iniciado = true },
                     shape = RoundedCornerShape(12.dp),
-                    color = if (selected) lima.copy(alpha = 0.12f) else card,
+                    color = if (selected) lima.copy(alpha = 0.12f) else cartao,
                     contentColor = c,
                     border = BorderStroke(1.dp, if (selected) lima.copy(alpha = 0.5f) else borda),
                 ) {

@@ -19,6 +19,8 @@ class Anfitriao : ExternalResource() {
             "androidx.startup.AppInitializer" to "sInstance",
             "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
             "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
+            // Guarda a Application do primeiro teste e dá-a aos ViewModels dos seguintes.
+            "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "_instance",
         )) Class.forName(cls).getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }

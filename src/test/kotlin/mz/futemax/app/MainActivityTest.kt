@@ -1,8 +1,5 @@
 package mz.futemax.app
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -22,7 +19,7 @@ class MainActivityTest {
 
     @Test
     fun abreNoInicioComAsQuatroTabs() {
-        app.waitUntil(20_000) { app.onAllNodes(hasText("Ferroviário de Maputo")).fetchSemanticsNodes().isNotEmpty() }
+        app.esperar("Ferroviário de Maputo")
         app.onNodeWithText("Futemax MZ").assertIsDisplayed()
         for (tab in listOf("Início", "Ao vivo", "Ligas", "Favoritos")) {
             app.onNode(hasText(tab) and tabDaBarra).assertIsDisplayed()
@@ -31,5 +28,3 @@ class MainActivityTest {
     }
 }
 
-/** Um item da barra de baixo (as chips de filtro também têm texto e estado seleccionado). */
-val tabDaBarra = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)

@@ -1,0 +1,93 @@
+package mz.futemax.app
+
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.DataSourceUtil
+import androidx.media3.datasource.DataSpec
+import mz.futemax.stubs.ServidorFalso
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LeitorTest {
+    @get:Rule(order = 0) val anfitriao = Anfitriao()
+    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+
+    private fun limpar(bytes: ByteArray): ByteArray {
+        val fonte = SegmentoLimpoFactory { ByteArrayDataSource(bytes) }.createDataSource()
+        val tamanho = fonte.open(DataSpec(Uri.parse("https://app.example/seg/1.ts")))
+        return DataSourceUtil.readToEnd(fonte).also {
+            assertEquals(it.size.toLong(), tamanho)
+            fonte.close()
+        }
+    }
+
+    @Test
+    fun segmentoPerdeOLixoAntesDoPrimeiroPacoteTs() {
+        val ts = ByteArray(188 * 3) { if (it % 188 == 0) 0x47 else (it % 5).toByte() }
+        // Cabeçalho PNG e lixo, com um 0x47 solto que não se repete 188 bytes depois.
+        val lixo = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A) + ByteArray(400) { 1 }
+        assertArrayEquals(ts, limpar(lixo + ts))
+        assertArrayEquals(ts, limpar(ts))
+        // Numa lista HLS, um "G" (0x47) a 188 bytes de outro não conta.
+        val lista = ("#EXTM3U\n#EXTINF:6,\nG" + "s".repeat(187) + "G.ts\n").toByteArray()
+        assertArrayEquals(lista, limpar(lista))
+    }
+
+    @Test
+    fun servidorTiraAQualidadeDoRotulo() {
+        with(Servidor("Servidor 2 (480p)", "https://app.example/leitor/2")) {
+            assertEquals(listOf("Servidor 2", "480P", true), listOf(titulo, qualityLabel, lowQuality))
+        }
+        with(Servidor("Servidor 1 FHD", "https://app.example/leitor/1")) {
+            assertEquals(listOf("Servidor 1", "FHD", false), listOf(titulo, qualityLabel, lowQuality))
+        }
+        with(Servidor("Principal", "https://app.example/leitor/3")) {
+            assertEquals(listOf("Principal", "", false), listOf(titulo, qualityLabel, lowQuality))
+        }
+    }
+
+    private fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    @Test
+    fun leitorCaiNaWebViewEPassaAoOutroServidor() = abrirApp().use { cenario ->
+        fun paginaNaWebView(): String? {
+            var url: String? = null
+            cenario.onActivity { a -> url = webView(a.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
+            return url
+        }
+        // O link directo do primeiro servidor não é aceite por linkDirectoValido.
+        ServidorFalso.leitores["/leitor/fcs-1"] = "https://outro.example/fcs-1.m3u8"
+        ui.esperar("Ferroviário de Maputo")
+        ui.onNodeWithText("Ferroviário de Maputo").performClick()
+        ui.onNodeWithContentDescription("Iniciar transmissão").performClick()
+        ui.waitUntil(10_000) { paginaNaWebView() == "https://app.example/leitor/fcs-1" }
+        assertTrue("/leitor/fcs-1?m=json" in ServidorFalso.pedidos)
+        ui.mainClock.advanceTimeBy(25_000)
+        ui.esperar("O servidor demorou demasiado a responder.")
+        // O segundo tem um link aceite, mas o ExoPlayer não chega a veecine.com e falha antes de arrancar.
+        ui.mainClock.autoAdvance = false
+        ui.onNodeWithText("Outro servidor").performClick()
+        ui.waitUntil(10_000) {
+            ui.mainClock.advanceTimeByFrame()
+            paginaNaWebView() == "https://app.example/leitor/fcs-2"
+        }
+        assertTrue("/leitor/fcs-2?m=json" in ServidorFalso.pedidos)
+    }
+}

@@ -33,6 +33,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * These routes must match the composable destinations. Any other route hides the bottom bar.
@@ -101,6 +102,8 @@ private fun AppPrincipal(
     val pendente by jogoPedido.collectAsStateWithLifecycle()
     LaunchedEffect(pendente) {
         val id = pendente ?: return@LaunchedEffect
+        // On a cold start this runs before the NavHost has set its graph, so wait for its first entry.
+        nav.currentBackStackEntryFlow.first()
         // Clear the request before navigating so that it is acted on only once. Writing null
         // restarts this effect with a null key, which returns at once. A later request for the
         // same id is a new value and opens again.

@@ -1,16 +1,21 @@
 package mz.futemax.app
 
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.datasource.ByteArrayDataSource
 import androidx.media3.datasource.DataSourceUtil
 import androidx.media3.datasource.DataSpec
+import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
 import mz.futemax.stubs.ServidorFalso
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,11 +27,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LeitorTest {
     @get:Rule(order = 0) val anfitriao = Anfitriao()
-    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    // Com o dispatcher por omissão (Unconfined) dos testes Compose, um efeito que volta de Dispatchers.IO
+    // continuaria nessa thread; com este volta à thread principal, como na app.
+    @get:Rule(order = 1) val ui = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun limpar(bytes: ByteArray): ByteArray {
         val fonte = SegmentoLimpoFactory { ByteArrayDataSource(bytes) }.createDataSource()
@@ -76,18 +84,22 @@ class LeitorTest {
         ServidorFalso.leitores["/leitor/fcs-1"] = "https://outro.example/fcs-1.m3u8"
         ui.esperar("Ferroviário de Maputo")
         ui.onNodeWithText("Ferroviário de Maputo").performClick()
+        ui.waitUntil(10_000) { ui.onAllNodesWithContentDescription("Iniciar transmissão").fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithContentDescription("Iniciar transmissão").performClick()
         ui.waitUntil(10_000) { paginaNaWebView() == "https://app.example/leitor/fcs-1" }
         assertTrue("/leitor/fcs-1?m=json" in ServidorFalso.pedidos)
         ui.mainClock.advanceTimeBy(25_000)
         ui.esperar("O servidor demorou demasiado a responder.")
         // O segundo tem um link aceite, mas o ExoPlayer não chega a veecine.com e falha antes de arrancar.
-        ui.mainClock.autoAdvance = false
         ui.onNodeWithText("Outro servidor").performClick()
-        ui.waitUntil(10_000) {
-            ui.mainClock.advanceTimeByFrame()
+        val clique = ui.mainClock.currentTime
+        // O relógio do Android avança para as novas tentativas do ExoPlayer, até ele desistir.
+        ui.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             paginaNaWebView() == "https://app.example/leitor/fcs-2"
         }
+        // Antes da rede de segurança de 20 s do LeitorNativo: foi o erro do leitor.
+        assertTrue(ui.mainClock.currentTime - clique < 20_000)
         assertTrue("/leitor/fcs-2?m=json" in ServidorFalso.pedidos)
     }
 }

@@ -125,6 +125,22 @@ fun TelaInicio(
     }
 }
 
+/** Um separador com a sua lista; sem jogos, o seu estado vazio. */
+@Composable
+private fun Separador(
+    titulo: String,
+    jogos: List<Jogo>,
+    favoritos: Set<String>,
+    vm: JogosViewModel,
+    abrirJogo: (Jogo) -> Unit,
+    vazio: @Composable () -> Unit,
+) {
+    Column(Modifier.fillMaxSize()) {
+        Barra(titulo)
+        if (jogos.isEmpty()) vazio() else ListaJogos(jogos, favoritos, vm, abrirJogo)
+    }
+}
+
 @Composable
 fun TelaAoVivo(
     vm: JogosViewModel,
@@ -133,15 +149,9 @@ fun TelaAoVivo(
     estado: Estado,
     favoritos: Set<String>,
 ) {
-    val jogos = filtrar(estado.jogos, Filtro.AO_VIVO, "")
-    Column(Modifier.fillMaxSize()) {
-        Barra("Ao vivo")
-        if (jogos.isEmpty()) {
-            EstadoVazio(Icons.Filled.LiveTv, "Nenhum jogo ao vivo", "Quando um jogo começar, aparece aqui.", "Ver jogos") {
-                nav.irPara("inicio")
-            }
-        } else {
-            ListaJogos(jogos, favoritos, vm, abrirJogo)
+    Separador("Ao vivo", filtrar(estado.jogos, Filtro.AO_VIVO, ""), favoritos, vm, abrirJogo) {
+        EstadoVazio(Icons.Filled.LiveTv, "Nenhum jogo ao vivo", "Quando um jogo começar, aparece aqui.", "Ver jogos") {
+            nav.irPara("inicio")
         }
     }
 }
@@ -162,15 +172,9 @@ fun TelaFavoritos(
     estado: Estado,
     favoritos: Set<String>,
 ) {
-    val jogos = estado.jogos.filter { it.id in favoritos }
-    Column(Modifier.fillMaxSize()) {
-        Barra("Favoritos")
-        if (jogos.isEmpty()) {
-            EstadoVazio(Icons.Outlined.StarOutline, "Sem favoritos", "Toca na estrela de um jogo para o guardar aqui.", "Ver jogos") {
-                nav.irPara("inicio")
-            }
-        } else {
-            ListaJogos(jogos, favoritos, vm, abrirJogo)
+    Separador("Favoritos", estado.jogos.filter { it.id in favoritos }, favoritos, vm, abrirJogo) {
+        EstadoVazio(Icons.Outlined.StarOutline, "Sem favoritos", "Toca na estrela de um jogo para o guardar aqui.", "Ver jogos") {
+            nav.irPara("inicio")
         }
     }
 }

@@ -1,5 +1,6 @@
 package mz.futemax.app
 
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -11,14 +12,19 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.Player
 import androidx.media3.datasource.ByteArrayDataSource
 import androidx.media3.datasource.DataSourceUtil
 import androidx.media3.datasource.DataSpec
+import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import mz.futemax.stubs.ServidorFalso
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -70,27 +76,59 @@ class LeitorTest {
         }
     }
 
-    private fun webView(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+    private fun <T : View> vista(v: View, tipo: Class<T>): T? =
+        tipo.takeIf { it.isInstance(v) }?.cast(v)
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { vista(g.getChildAt(it), tipo) } }
 
-    @Test
-    fun leitorCaiNaWebViewEPassaAoOutroServidor() = abrirApp().use { cenario ->
-        fun paginaNaWebView(): String? {
-            var url: String? = null
-            cenario.onActivity { a -> url = webView(a.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
-            return url
-        }
-        // O link directo do primeiro servidor não é aceite por linkDirectoValido.
-        ServidorFalso.leitores["/leitor/fcs-1"] = "https://outro.example/fcs-1.m3u8"
+    private fun <T : View> ActivityScenario<MainActivity>.naJanela(tipo: Class<T>): T? {
+        var v: T? = null
+        onActivity { a -> v = vista(a.window.decorView, tipo) }
+        return v
+    }
+
+    private fun iniciarTransmissao() {
         ui.esperar("Ferroviário de Maputo")
         ui.onNodeWithText("Ferroviário de Maputo").performClick()
         ui.waitUntil(10_000) { ui.onAllNodesWithContentDescription("Iniciar transmissão").fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithContentDescription("Iniciar transmissão").performClick()
+    }
+
+    @Test
+    fun leitorNativoTocaOLinkDirecto() = abrirApp().use { cenario ->
+        iniciarTransmissao()
+        // O relógio do ExoPlayer avança com o do Android.
+        ui.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            cenario.naJanela(PlayerView::class.java)?.player?.playbackState == Player.STATE_READY
+        }
+        val player = cenario.naJanela(PlayerView::class.java)!!.player!!
+        assertEquals("https://veecine.com/api/public/s/fcs-1/index.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertTrue(player.isPlaying)
+        ui.esperar("Se o vídeo não começar em alguns segundos, escolhe outro servidor.")
+        assertNull(cenario.naJanela(WebView::class.java))
+        ui.onNodeWithContentDescription("Pausar").performClick()
+        assertFalse(player.playWhenReady)
+        ui.waitUntil(5_000) { ui.onAllNodesWithContentDescription("Reproduzir").fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription("Ecrã inteiro").performClick()
+        ui.waitForIdle()
+        var orientacao = 0
+        cenario.onActivity { orientacao = it.requestedOrientation }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, orientacao)
+    }
+
+    @Test
+    fun leitorCaiNaWebViewEPassaAoOutroServidor() = abrirApp().use { cenario ->
+        fun paginaNaWebView(): String? = cenario.naJanela(WebView::class.java)?.let { shadowOf(it).lastLoadedUrl }
+        // O link directo do primeiro servidor não é aceite por linkDirectoValido.
+        ServidorFalso.leitores["/leitor/fcs-1"] = "https://outro.example/fcs-1.m3u8"
+        // O do segundo é aceite, mas o anfitrião de vídeo não o tem.
+        ServidorFalso.leitores["/leitor/fcs-2"] = "https://veecine.com/api/public/s/nenhum/index.m3u8"
+        iniciarTransmissao()
         ui.waitUntil(10_000) { paginaNaWebView() == "https://app.example/leitor/fcs-1" }
         assertTrue("/leitor/fcs-1?m=json" in ServidorFalso.pedidos)
         ui.mainClock.advanceTimeBy(25_000)
         ui.esperar("O servidor demorou demasiado a responder.")
-        // O segundo tem um link aceite, mas o ExoPlayer não chega a veecine.com e falha antes de arrancar.
+        // O ExoPlayer recebe 404 e falha antes de arrancar.
         ui.onNodeWithText("Outro servidor").performClick()
         val clique = ui.mainClock.currentTime
         // O relógio do Android avança para as novas tentativas do ExoPlayer, até ele desistir.
@@ -100,6 +138,6 @@ class LeitorTest {
         }
         // Antes da rede de segurança de 20 s do LeitorNativo: foi o erro do leitor.
         assertTrue(ui.mainClock.currentTime - clique < 20_000)
-        assertTrue("/leitor/fcs-2?m=json" in ServidorFalso.pedidos)
+        assertTrue("/api/public/s/nenhum/index.m3u8" in ServidorFalso.pedidos)
     }
 }

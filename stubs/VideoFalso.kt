@@ -14,6 +14,7 @@ object VideoFalso {
     private const val TICKS_TRAMA = 1024 * 90_000 / 16_000
     private const val PID_PMT = 0x1000
     private const val PID_AUDIO = 0x100
+    private val SEM_DESCRITORES = byteArrayOf(0xF0.toByte(), 0x00)
     private val LIXO = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
 
     // Um bloco AAC-LC mono em silêncio: SCE sem bandas (max_sfb 0), seguido de END.
@@ -33,15 +34,19 @@ object VideoFalso {
         val pes = pes(n * TRAMAS * TICKS_TRAMA, tramas.toByteArray())
         val out = ByteArrayOutputStream()
         out.write(LIXO)
-        out.write(pacote(0, n, byteArrayOf(0) + seccao(0x00, 1, byteArrayOf(0x00, 0x01, (0xE0 or (PID_PMT shr 8)).toByte(), PID_PMT.toByte()))))
-        val stream = byteArrayOf(0x0F, (0xE0 or (PID_AUDIO shr 8)).toByte(), PID_AUDIO.toByte(), 0xF0.toByte(), 0x00)
-        out.write(pacote(PID_PMT, n, byteArrayOf(0) + seccao(0x02, 1, byteArrayOf(0xFF.toByte(), 0xFF.toByte(), 0xF0.toByte(), 0x00) + stream)))
+        // PAT: o programa 1 na PID_PMT. PMT: sem PCR (0x1FFF) e uma emissão AAC em ADTS (0x0F) na PID_AUDIO.
+        out.write(pacote(0, n, byteArrayOf(0) + seccao(0x00, 1, byteArrayOf(0, 1) + pid(PID_PMT))))
+        val pmt = pid(0x1FFF) + SEM_DESCRITORES + byteArrayOf(0x0F) + pid(PID_AUDIO) + SEM_DESCRITORES
+        out.write(pacote(PID_PMT, n, byteArrayOf(0) + seccao(0x02, 1, pmt)))
         val pacotes = (pes.size + 183) / 184
         for (i in 0 until pacotes) {
-            out.write(pacote(PID_AUDIO, n * pacotes + i, pes.copyOfRange(i * 184, minOf(pes.size, (i + 1) * 184)), inicio = i == 0))
+            val carga = pes.copyOfRange(i * 184, minOf(pes.size, (i + 1) * 184))
+            out.write(pacote(PID_AUDIO, n * pacotes + i, carga, inicio = i == 0))
         }
         return out.toByteArray()
     }
+
+    private fun pid(pid: Int) = byteArrayOf((0xE0 or (pid shr 8)).toByte(), pid.toByte())
 
     private fun adts(bloco: ByteArray): ByteArray {
         val tam = 7 + bloco.size

@@ -102,7 +102,10 @@ class LeitorTest {
             cenario.naJanela(PlayerView::class.java)?.player?.playbackState == Player.STATE_READY
         }
         val player = cenario.naJanela(PlayerView::class.java)!!.player!!
-        assertEquals("https://veecine.com/api/public/s/fcs-1/index.m3u8", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(
+            "https://veecine.com/api/public/s/fcs-1/index.m3u8",
+            player.currentMediaItem!!.localConfiguration!!.uri.toString(),
+        )
         assertTrue(player.isPlaying)
         ui.esperar("Se o vídeo não começar em alguns segundos, escolhe outro servidor.")
         assertNull(cenario.naJanela(WebView::class.java))

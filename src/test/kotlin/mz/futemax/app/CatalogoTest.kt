@@ -41,8 +41,9 @@ class CatalogoTest {
     @Test
     fun catalogoAusenteOuMalFormadoDaASuaMensagemEGuardaACopia() {
         val vm = JogosViewModel(app)
-        fun refrescarAte(erro: String?) {
-            vm.refrescar()
+        // Sem refrescar, espera a primeira carga do próprio ViewModel (o Estado começa a carregar).
+        fun refrescarAte(erro: String?, refrescar: Boolean = true) {
+            if (refrescar) vm.refrescar()
             repeat(100) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (!vm.estado.value.carregando && vm.estado.value.erro == erro) return
@@ -50,7 +51,7 @@ class CatalogoTest {
             }
             assertEquals(erro, vm.estado.value.erro)
         }
-        refrescarAte(null)
+        refrescarAte(null, refrescar = false)
         val copia = Repositorio(app).localSync()!!
         ServidorFalso.jogos = null
         refrescarAte("Sem ligação ao servidor.")

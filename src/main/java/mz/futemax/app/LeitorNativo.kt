@@ -173,8 +173,9 @@ fun LeitorNativo(
 
         if (u == null) {
             // Before the first start, a missing link is reported as a failure. After it, bumping
-            // `pedido` reruns this effect to ask for a fresh link.
-            if (!arrancou) falhou() else pedido += 1
+            // `pedido` reruns this effect to ask for a fresh link, within the same budget of 4
+            // retries as the player's errors; then the failure is reported.
+            if (!arrancou || reinicios >= 4) falhou() else { reinicios++; pedido += 1 }
             return@LaunchedEffect
         }
 

@@ -120,6 +120,26 @@ class LeitorTest {
     }
 
     @Test
+    fun linkQueDeixaDeVirDepoisDeArrancarDesisteParaAWebView() = abrirApp().use { cenario ->
+        iniciarTransmissao()
+        ui.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            cenario.naJanela(PlayerView::class.java)?.player?.playbackState == Player.STATE_READY
+        }
+        // A emissão e o link deixam de existir e o leitor encrava (sob o Robolectric, parado): a vigia volta a
+        // preparar, o leitor falha, pede links novos até 4 vezes e passa à WebView.
+        ServidorFalso.leitores.clear()
+        ServidorFalso.videos.clear()
+        cenario.onActivity { vista(it.window.decorView, PlayerView::class.java)!!.player!!.stop() }
+        ui.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            ui.mainClock.advanceTimeBy(500)
+            cenario.naJanela(WebView::class.java) != null
+        }
+        assertTrue(ServidorFalso.pedidos.count { it == "/leitor/fcs-1?m=json" } <= 5)
+    }
+
+    @Test
     fun leitorCaiNaWebViewEPassaAoOutroServidor() = abrirApp().use { cenario ->
         fun paginaNaWebView(): String? = cenario.naJanela(WebView::class.java)?.let { shadowOf(it).lastLoadedUrl }
         // O link directo do primeiro servidor não é aceite por linkDirectoValido.

@@ -93,15 +93,20 @@ class LeitorTest {
         ui.onNodeWithContentDescription("Iniciar transmissão").performClick()
     }
 
-    @Test
-    fun leitorNativoTocaOLinkDirecto() = abrirApp().use { cenario ->
+    /** Inicia a transmissão e devolve o leitor nativo quando chega a READY. */
+    private fun tocarAtePronto(cenario: ActivityScenario<MainActivity>): Player {
         iniciarTransmissao()
         // O relógio do ExoPlayer avança com o do Android.
         ui.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             cenario.naJanela(PlayerView::class.java)?.player?.playbackState == Player.STATE_READY
         }
-        val player = cenario.naJanela(PlayerView::class.java)!!.player!!
+        return cenario.naJanela(PlayerView::class.java)!!.player!!
+    }
+
+    @Test
+    fun leitorNativoTocaOLinkDirecto() = abrirApp().use { cenario ->
+        val player = tocarAtePronto(cenario)
         assertEquals(
             "https://veecine.com/api/public/s/fcs-1/index.m3u8",
             player.currentMediaItem!!.localConfiguration!!.uri.toString(),
@@ -121,16 +126,12 @@ class LeitorTest {
 
     @Test
     fun linkQueDeixaDeVirDepoisDeArrancarDesisteParaAWebView() = abrirApp().use { cenario ->
-        iniciarTransmissao()
-        ui.waitUntil(20_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            cenario.naJanela(PlayerView::class.java)?.player?.playbackState == Player.STATE_READY
-        }
+        val player = tocarAtePronto(cenario)
         // A emissão e o link deixam de existir e o leitor encrava (sob o Robolectric, parado): a vigia volta a
         // preparar, o leitor falha, pede links novos até 4 vezes e passa à WebView.
         ServidorFalso.leitores.clear()
         ServidorFalso.videos.clear()
-        cenario.onActivity { vista(it.window.decorView, PlayerView::class.java)!!.player!!.stop() }
+        cenario.onActivity { player.stop() }
         ui.waitUntil(20_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             ui.mainClock.advanceTimeBy(500)

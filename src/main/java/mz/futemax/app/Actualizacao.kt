@@ -39,11 +39,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object Actualizacao {
-    private const val P = "actualizacao"
+    private const val PREFS = "actualizacao"
 
     /** Última versão mínima exigida, guardada localmente; null se não houver. */
     fun guardada(ctx: Context): Exigencia? {
-        val sp = ctx.getSharedPreferences(P, Context.MODE_PRIVATE)
+        val sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val min = sp.getInt("min", 0)
         // The stored value defaults to 0 when absent. Zero or below, including a server minimum of
         // 0, means no requirement.
@@ -78,7 +78,7 @@ object Actualizacao {
                 val ex = Exigencia(min, nome, url)
                 // The requirement is saved only after a full parse, so guardada can offer the last
                 // server answer when offline.
-                ctx.getSharedPreferences(P, Context.MODE_PRIVATE).edit()
+                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putInt("min", ex.minimo).putString("nome", ex.nome).putString("url", ex.url).apply()
                 ex
             } finally {

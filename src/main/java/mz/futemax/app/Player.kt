@@ -303,8 +303,10 @@ private fun PlayerWebView(url: String, onFalha: (String) -> Unit, onPaginaAberta
                         return
                     }
                     view.setBackgroundColor(android.graphics.Color.BLACK)
-                    // -1 is MATCH_PARENT, so the video view covers the whole window.
-                    host.window.decorView.let { (it as FrameLayout).addView(view, FrameLayout.LayoutParams(-1, -1)) }
+                    // The video view covers the whole window.
+                    (host.window.decorView as FrameLayout).addView(
+                        view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+                    )
                     WindowCompat.getInsetsController(host.window, host.window.decorView).apply {
                         hide(WindowInsetsCompat.Type.systemBars())
                         // While hidden, the system bars reappear temporarily on a swipe.

@@ -1,8 +1,5 @@
 package mz.futemax.app
 
-import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.pm.ActivityInfo
 import android.graphics.Color as AndroidColor
 import android.net.Uri
@@ -95,15 +92,6 @@ suspend fun obterLinkDirecto(playerUrl: String): String? = withContext(Dispatche
  */
 fun linkDirectoValido(u: String): Boolean =
     u.startsWith("https://veecine.com/api/public/s/")
-
-/**
- * Walks the ContextWrapper chain down to the Activity, or returns `null` if there is none.
- */
-private fun Context.act(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext.act()
-    else -> null
-}
 
 /** Leitor de vídeo nativo (Media3/ExoPlayer) com controlos próprios e ecrã cheio. */
 @Composable
@@ -253,7 +241,7 @@ fun LeitorNativo(
 
     // ── Ecrã cheio exclusivo: rodar para landscape e esconder barras do sistema.
     DisposableEffect(ecraCheio) {
-        val a = ctx.act()
+        val a = ctx.activity()
         if (ecraCheio && a != null) {
             // Either landscape direction, following the sensor.
             a.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE

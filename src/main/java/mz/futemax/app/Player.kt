@@ -83,7 +83,7 @@ import kotlinx.coroutines.delay
  * Walks the ContextWrapper chain down to the hosting Activity. Returns null when no Activity is
  * found, for example with an application context, and fullscreen is then refused.
  */
-private fun Context.activity(): Activity? = when (this) {
+internal fun Context.activity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.activity()
     else -> null

@@ -39,7 +39,6 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -108,8 +107,6 @@ fun LeitorNativo(
     val falhouEstado = rememberUpdatedState(onFalha)
     val falhou by falhouEstado
 
-    // Link obtido com o nosso processador e entregue ao ExoPlayer.
-    var link by remember(playerUrl) { mutableStateOf<String?>(null) }
     // Pedir um link novo volta a correr o LaunchedEffect sem mudar o `playerUrl`.
     val pedidoEstado = remember(playerUrl) { mutableIntStateOf(0) }
     var pedido by pedidoEstado
@@ -166,8 +163,6 @@ fun LeitorNativo(
             if (!arrancou || reinicios >= 4) falhou() else { reinicios++; pedido += 1 }
             return@LaunchedEffect
         }
-
-        link = u
 
         player.setMediaItem(
             MediaItem.Builder()

@@ -12,16 +12,16 @@ public final class R {
 
     public static final class drawable {
         public static int estadio = 0x7f060003;
-        public static int ic_notificacao = 0x7f060003 + 88;
-        public static int logo = 0x7f060003 + 90;
-        public static int splash_icon = 0x7f060003 + 104;
+        public static int ic_notificacao = 0x7f06005b;
+        public static int logo = 0x7f06005d;
+        public static int splash_icon = 0x7f06006b;
 
         private drawable() {}
     }
 
     public static final class mipmap {
         public static int ic_launcher = 0x7f0b0000;
-        public static int ic_launcher_foreground = 0x7f0b0000 + 1;
+        public static int ic_launcher_foreground = 0x7f0b0001;
 
         private mipmap() {}
     }
@@ -34,7 +34,7 @@ public final class R {
 
     public static final class style {
         public static int Theme_Futemax = 0x7f0e0036;
-        public static int Theme_Futemax_Splash = 0x7f0e0036 + 1;
+        public static int Theme_Futemax_Splash = 0x7f0e0037;
 
         private style() {}
     }
